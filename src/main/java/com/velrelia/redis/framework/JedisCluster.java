@@ -19,14 +19,15 @@ public class JedisCluster {
 		// Elapsed time is taken with nanoTime and logged after the loop, even when an exception
 		// ends the writes early.
 		long beginTime = System.nanoTime();
+		String host = System.getProperty("redis.host", "127.0.0.1");
 		Set<HostAndPort> jedisClusterNodes = new HashSet<HostAndPort>();
 		//Jedis Cluster will attempt to discover cluster nodes automatically 
-		jedisClusterNodes.add(new HostAndPort("192.168.173.35", 7000));
-		jedisClusterNodes.add(new HostAndPort("192.168.173.36", 7005));
-		jedisClusterNodes.add(new HostAndPort("192.168.173.34", 7001));
-		jedisClusterNodes.add(new HostAndPort("192.168.173.35", 7002));
-		jedisClusterNodes.add(new HostAndPort("192.168.173.36", 7004));
-		jedisClusterNodes.add(new HostAndPort("192.168.173.34", 7003));
+		jedisClusterNodes.add(new HostAndPort(host, 7000));
+		jedisClusterNodes.add(new HostAndPort(host, 7005));
+		jedisClusterNodes.add(new HostAndPort(host, 7001));
+		jedisClusterNodes.add(new HostAndPort(host, 7002));
+		jedisClusterNodes.add(new HostAndPort(host, 7004));
+		jedisClusterNodes.add(new HostAndPort(host, 7003));
  
 		redis.clients.jedis.JedisCluster jc = new redis.clients.jedis.JedisCluster(jedisClusterNodes);
 		try {

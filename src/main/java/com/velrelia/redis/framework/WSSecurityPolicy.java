@@ -18,6 +18,7 @@ import org.apache.commons.lang.time.FastDateFormat;
 import org.apache.commons.net.util.Base64;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.springframework.context.support.ClassPathXmlApplicationContext;
 
 /**
  * 根据业务需要redis 会缓存客户访问的token作定时处理，主要判断但会客户端反会的token与缓存token相符合具体返回boolean
@@ -122,7 +123,7 @@ public class WSSecurityPolicy extends JedisClusterCore {
     }
 
     public static void main(String[] args) {
-    	WSSecurityPolicy ws = new WSSecurityPolicy();
+    	WSSecurityPolicy ws = new ClassPathXmlApplicationContext("applicationContext.xml").getBean(WSSecurityPolicy.class);
 		String token = ws.generateToken("demo", "{\"memberAccount\":\"d01\",\"password\":\"123456\"}", "memberAccount", 60);
 		LOGGER.info(token);
 		ws.isValidToken(token, "memberAccount");
