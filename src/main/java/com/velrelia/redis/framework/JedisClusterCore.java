@@ -91,7 +91,7 @@ public abstract class JedisClusterCore {
     }
 
     /**
-     * 集合删除key方法，遇到不存在的key即停止，始终返回0
+     * 集合删除key方法，跳过不存在的key，始终返回0
      * 
      * @param keys
      * @return
@@ -102,10 +102,9 @@ public abstract class JedisClusterCore {
         if (null != keys) {
             Long[] results = new Long[keys.length];
             for (int i = 0; i < keys.length; i++) {
-                // The first missing key ends the loop, so later keys in the array are left in
-                // place even if they exist.
+                // A missing key is skipped; later keys in the array are still deleted.
                 if (!jedisCluster.exists(keys[i])) {
-                    break;
+                    continue;
                 }
                 results[i] = jedisCluster.del(keys[i]);
             }
