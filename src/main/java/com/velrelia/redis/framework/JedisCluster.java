@@ -29,8 +29,7 @@ public class JedisCluster {
 		jedisClusterNodes.add(new HostAndPort(host, 7004));
 		jedisClusterNodes.add(new HostAndPort(host, 7003));
  
-		redis.clients.jedis.JedisCluster jc = new redis.clients.jedis.JedisCluster(jedisClusterNodes);
-		try {
+		try (redis.clients.jedis.JedisCluster jc = new redis.clients.jedis.JedisCluster(jedisClusterNodes)) {
 			// 200 rounds of three writes, each followed by a 200 ms pause, take at least 40
 			// seconds in total.
 			for(int i=0; i< 200; ++i){

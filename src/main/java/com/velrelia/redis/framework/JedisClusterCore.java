@@ -91,12 +91,13 @@ public abstract class JedisClusterCore {
     }
 
     /**
-     * 集合删除key方法，跳过不存在的key，始终返回0
+     * 集合删除key方法，跳过不存在的key，返回删除的key数量
      * 
      * @param keys
      * @return
      */
     public Long del(String... keys) {
+        Long deleted = 0L;
         // A null array deletes nothing; otherwise keys are checked and deleted one by one, in
         // array order.
         if (null != keys) {
@@ -107,9 +108,10 @@ public abstract class JedisClusterCore {
                     continue;
                 }
                 results[i] = jedisCluster.del(keys[i]);
+                deleted += results[i];
             }
         }
-        return 0L;
+        return deleted;
     }
 
     /**

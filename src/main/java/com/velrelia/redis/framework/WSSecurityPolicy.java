@@ -5,6 +5,7 @@ import com.google.common.hash.Hashing;
 
 import io.jsonwebtoken.Claims;
 import io.jsonwebtoken.JwtBuilder;
+import io.jsonwebtoken.JwtException;
 import io.jsonwebtoken.Jwts;
 import io.jsonwebtoken.SignatureAlgorithm;
 
@@ -160,7 +161,7 @@ public class WSSecurityPolicy extends JedisClusterCore {
         Date now = new Date(nowMillis);
         SecretKey key = generalKey();
         //设置过期时间，单位毫秒，在有效时间上再加5秒
-        long ttlMillis = expireSeconds * 1000 + 5000;
+        long ttlMillis = expireSeconds * 1000L + 5000;
         
         // The JWT outlives its Redis entry by 5 seconds; with the default 86400 seconds, ttlMillis
         // is 86,400,000 + 5,000 = 86,405,000 ms.
@@ -194,8 +195,13 @@ public class WSSecurityPolicy extends JedisClusterCore {
         if(null == userTokenStr || "".equals(userTokenStr)){
             return false;
         }
-        // 解析Token获取subjet
-        Claims clims = parseJWT(userTokenStr);
+        // 解析Token获取subjet；过期、被篡改或格式错误的token无效
+        Claims clims;
+        try {
+            clims = parseJWT(userTokenStr);
+        } catch (JwtException | IllegalArgumentException e) {
+            return false;
+        }
         JSONObject json = JSONObject.parseObject(clims.getSubject());
         // 获得动态的targetAttribute值
         targetValue = json.getString(targetAttribute);

@@ -42,7 +42,7 @@ public class JedisClusterCoreTest {
         core.expire(c, 50);
         assertTrue(cluster.ttl(c) > 40 && cluster.ttl(c) <= 50);
 
-        core.del(a, PREFIX + "missing", b, c);
+        assertEquals(Long.valueOf(3), core.del(a, PREFIX + "missing", b, c));
         assertNull(core.get(a));
         assertNull(core.get(b));
         assertNull(core.get(c));

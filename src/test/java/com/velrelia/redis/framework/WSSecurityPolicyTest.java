@@ -58,6 +58,7 @@ public class WSSecurityPolicyTest {
 
         assertTrue(ws.isValidToken(token, "memberAccount"));
         assertFalse(ws.isValidToken("", "memberAccount"));
+        assertFalse(ws.isValidToken("not-a-token", "memberAccount"));
         assertFalse(ws.isValidToken(token, "password"));
         ws.del(token);
         assertFalse(ws.isValidToken(token, "memberAccount"));
