@@ -166,11 +166,10 @@ public abstract class JedisClusterCore {
      * @return
      */
     public String getHashMap(String hashMapKey, String hashMapTarget) {
-        String[] hashMapTarget_ = { hashMapTarget };
         // HMGET returns one entry per requested field, null for a missing field, so index 0 holds
         // this field's value.
         List<String> resultList = jedisCluster.hmget(hashMapKey,
-                hashMapTarget_);
+                new String[] { hashMapTarget });
         // A null or empty reply yields null, the same as a missing field.
         if (null != resultList && resultList.size() > 0) {
             return resultList.get(0);
@@ -256,8 +255,7 @@ public abstract class JedisClusterCore {
 
     public String exectScript(String script,String key,String value){
     	// The count 1 makes key the only key (KEYS[1]); value is passed as ARGV[1].
-    	Object eval = jedisCluster.eval(script, 1,key,value);
-    	return SToolUtils.object2String(eval);
+    	return SToolUtils.object2String(jedisCluster.eval(script, 1,key,value));
     }
     /**
      * Closes the given client; an IOException from close is logged and not rethrown.
