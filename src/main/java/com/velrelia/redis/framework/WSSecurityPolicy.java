@@ -59,9 +59,8 @@ public class WSSecurityPolicy extends JedisClusterCore {
      */
     public String getTokenByKey(String sessionId) {
         // 从缓存读取
-        String redisTokenStr = get(sessionId);
         // Null when the key is absent or its TTL has run out.
-        return redisTokenStr;
+        return get(sessionId);
     }
 
     /**
@@ -140,8 +139,7 @@ public class WSSecurityPolicy extends JedisClusterCore {
         // every issued token.
         String stringKey = privateKey + JWT_SECRET;
         byte[] encodedKey = Base64.decodeBase64(stringKey);
-        SecretKey key = new SecretKeySpec(encodedKey, 0, encodedKey.length, "AES");
-        return key;
+        return new SecretKeySpec(encodedKey, 0, encodedKey.length, "AES");
     }
     /**
      * 生成指定主题的JWT
@@ -224,9 +222,8 @@ public class WSSecurityPolicy extends JedisClusterCore {
      */
     public Claims parseJWT(String jwt) {
     	SecretKey key = generalKey();
-        Claims claims = Jwts.parser()
+        return Jwts.parser()
                 .setSigningKey(key)
                 .parseClaimsJws(jwt).getBody();
-        return claims;
     }
 }
