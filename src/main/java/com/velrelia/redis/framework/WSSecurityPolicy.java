@@ -194,13 +194,13 @@ public class WSSecurityPolicy extends JedisClusterCore {
             return false;
         }
         // 解析Token获取subjet；过期、被篡改或格式错误的token无效
-        Claims clims;
+        Claims claims;
         try {
-            clims = parseJWT(userTokenStr);
+            claims = parseJWT(userTokenStr);
         } catch (JwtException | IllegalArgumentException e) {
             return false;
         }
-        JSONObject json = JSONObject.parseObject(clims.getSubject());
+        JSONObject json = JSONObject.parseObject(claims.getSubject());
         // 获得动态的targetAttribute值
         targetValue = json.getString(targetAttribute);
          // 从缓存读取
