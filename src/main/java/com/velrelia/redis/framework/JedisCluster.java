@@ -41,11 +41,11 @@ public class JedisCluster {
 		} catch (Exception e) {
 			LOGGER.error(e.getMessage(), e);
 		} 
-		long spand = (System.nanoTime() - beginTime);
+		long elapsedTime = (System.nanoTime() - beginTime);
 		
 		// Logs raw nanoseconds, then milliseconds; 40,000,000,000 ns divided twice by 1000 gives
 		// 40000 ms.
-		LOGGER.info(spand + "------------>" + spand/1000/1000);
+		LOGGER.info(elapsedTime + "------------>" + elapsedTime/1000/1000);
 
 	}
 }
