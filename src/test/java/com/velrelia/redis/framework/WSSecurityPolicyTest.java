@@ -31,7 +31,7 @@ public class WSSecurityPolicyTest {
         String token = ws.generateToken(sessionId, null);
         assertTrue(token.matches("[0-9a-f]{32}"));
         assertEquals(token, ws.getTokenByKey(sessionId));
-        assertTrue(cluster.ttl(sessionId) > 7190 && cluster.ttl(sessionId) <= 7200);
+        assertTrue(cluster.ttl(sessionId) > WSSecurityPolicy.DEFAULT_EXPIR_SECONDS - 10 && cluster.ttl(sessionId) <= WSSecurityPolicy.DEFAULT_EXPIR_SECONDS);
         assertNull(ws.getTokenByKey(PREFIX + "unknown"));
         ws.del(sessionId);
     }
@@ -41,7 +41,7 @@ public class WSSecurityPolicyTest {
         String tokenKey = PREFIX + "static";
         String token = ws.generateStaticToken(tokenKey, 0);
         assertEquals(token, ws.getTokenByKey(tokenKey));
-        assertTrue(cluster.ttl(tokenKey) > 86390 && cluster.ttl(tokenKey) <= 86400);
+        assertTrue(cluster.ttl(tokenKey) > WSSecurityPolicy.DEFAULT_EXPIR_TOKEN - 10 && cluster.ttl(tokenKey) <= WSSecurityPolicy.DEFAULT_EXPIR_TOKEN);
         ws.del(tokenKey);
     }
 
